@@ -119,7 +119,8 @@ public class TCPClientChannel extends StreamsBaseChannel {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        final Socket socket = new Socket("10.18.32.44", 10010);
+        final Socket socket = new Socket(System.getProperty("ru.g4.phch2.tcp_client.probe_host",
+                                                            "10.18.32.44"), 10010);
         System.out.println("res " + socket.getSendBufferSize());
         System.out.println("getOOBInline=" + socket.getOOBInline());
         System.out.println("getReuseAddress=" + socket.getReuseAddress());

@@ -138,7 +138,7 @@ public class TCPServerChannel extends StreamsBaseChannel {
                          "false"));
 
     @Override
-    protected synchronized void tryConnect() throws IOException {
+    protected void tryConnect() throws IOException {
         initLoggerParameters();
         // At most one client is served: no accept happens while a client is attached or after the
         // channel is closed.

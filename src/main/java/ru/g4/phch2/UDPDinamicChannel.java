@@ -190,8 +190,8 @@ public class UDPDinamicChannel extends AbstractChannel {
 		@Override
 		public void run(){
 			// Every IOException, including read timeouts, is ignored and the read is retried until
-			// a peer is known.
-			while(!isConnected()){
+			// a peer is known or the channel is closed.
+			while(!isConnected()&&isOpen()){
 				try{
 					readNextPacket();
 				}catch(IOException e){

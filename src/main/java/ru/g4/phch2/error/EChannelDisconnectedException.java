@@ -1,0 +1,8 @@
+package ru.g4.phch2.error;
+
+import java.io.IOException;
+
+public class EChannelDisconnectedException extends IOException {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,30 @@
+package ru.g4.phch2.parameters;
+
+import ru.g4.phch2.factory.ChannelParameters;
+
+public class TCPClientParameters extends ChannelParameters {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String hostName;
+
+    private final int port;
+
+    public TCPClientParameters(String hostName, int port) {
+        this.hostName = hostName;
+        this.port = port;
+    }
+
+    @Override
+    public String getChannelID() {
+        return "tcp_client_" + hostName + "_" + port;
+    }
+
+    public String getHostName() {
+        return hostName;
+    }
+
+    public int getPort() {
+        return port;
+    }
+}
