@@ -173,6 +173,7 @@ public class TCPChannelTest {
         server.open();
         final IPhysicalChannel client = open(new TCPClientChannel("127.0.0.1", port));
         assertTrue(server.waitConnection(5000L));
+        client.waitConnection();
         client.out().write(1);
         assertEquals(1, server.in().read());
     }

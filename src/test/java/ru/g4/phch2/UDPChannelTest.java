@@ -62,7 +62,6 @@ public class UDPChannelTest {
 			assertEquals(3, a.in().read());
 
 			send(third, ports[1], 99);
-			b.out().write(4);
 			a.out().write(5);
 			a.out().flush();
 			assertEquals(5, b.in().read());
