@@ -159,7 +159,7 @@ public abstract class StreamsBaseChannel extends PersistentChannel {
             throw e;
         }
         if (isWriteAutoflush()) {
-            out.flush();
+            flush();
         }
 
     }
@@ -171,7 +171,7 @@ public abstract class StreamsBaseChannel extends PersistentChannel {
     /**
      * Признак ошибки записи: следующее чтение сообщит о сбросе канала
      */
-    private boolean lastWriteError = false;
+    private volatile boolean lastWriteError = false;
 
     /**
      * Only the low 8 bits are sent; for example 0x1FF goes out as 0xFF.

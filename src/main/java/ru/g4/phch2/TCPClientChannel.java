@@ -114,7 +114,7 @@ public class TCPClientChannel extends StreamsBaseChannel {
         super.setReadTimeout(timeout);
         // With no socket yet, the stored value is applied by tryConnect on the next connect.
         if (socket != null) {
-            socket.setSoTimeout((int) timeout);
+            socket.setSoTimeout(timeout > 0L ? (int) timeout : 0);
         }
     }
 

@@ -133,7 +133,7 @@ public class UDPClientChannel extends AbstractChannel {
 
 	protected void write(byte[] b, int off, int len) throws IOException{
 		if(!isOpen())throw new EChannelClosedException();
-		synchronized (writeBuffer) {
+		synchronized (this) {
 			writeBuffer.write(b, off, len);
 			// A datagram carries everything buffered so far. With a limit of 1024, one 3000-byte
 			// write goes out as a single 3000-byte datagram; it is not split.
@@ -158,7 +158,7 @@ public class UDPClientChannel extends AbstractChannel {
 		this.timeout=timeout<0?0:timeout;
 		DatagramSocket socket=localServerSocket;
 		if(socket!=null){
-			socket.setSoTimeout((int)timeout);
+			socket.setSoTimeout((int)this.timeout);
 		}
 	}
 
@@ -184,23 +184,24 @@ public class UDPClientChannel extends AbstractChannel {
 
 	/**
 	 * Maps a socket timeout to ETimeOutException. Datagrams from any other sender are dropped, and
-	 * the method calls itself to wait for the next one. Payloads longer than RECEIVE_BUFFER_SIZE
-	 * are cut off by the socket.
+	 * the loop waits for the next one. Payloads longer than RECEIVE_BUFFER_SIZE are cut off by the
+	 * socket.
 	 */
 	protected void readNextPacket() throws IOException{
 		DatagramSocket socket=localServerSocket;
 		if(socket==null)throw new EChannelDisconnectedException();
-		DatagramPacket pack=new DatagramPacket(new byte[RECEIVE_BUFFER_SIZE],RECEIVE_BUFFER_SIZE);
-		try{
-			socket.receive(pack);
-		}catch(SocketTimeoutException e){
-			throw new ETimeOutException();
-		}
-		synchronized (readMutex) {
-			if(pack.getAddress().equals(remoteServerAddr)&&pack.getPort()==remoteServerPort){
-				readBuffer=new ByteArrayInputStream(pack.getData(),0,pack.getLength());
-			}else{
-				readNextPacket();
+		while(true){
+			DatagramPacket pack=new DatagramPacket(new byte[RECEIVE_BUFFER_SIZE],RECEIVE_BUFFER_SIZE);
+			try{
+				socket.receive(pack);
+			}catch(SocketTimeoutException e){
+				throw new ETimeOutException();
+			}
+			synchronized (readMutex) {
+				if(pack.getAddress().equals(remoteServerAddr)&&pack.getPort()==remoteServerPort){
+					readBuffer=new ByteArrayInputStream(pack.getData(),0,pack.getLength());
+					return;
+				}
 			}
 		}
 	}

@@ -52,24 +52,26 @@ public class UDPDinamicChannel extends AbstractChannel {
 	protected void readNextPacket() throws IOException{
 		DatagramSocket socket=localServerSocket;
 		if(socket==null)throw new EChannelDisconnectedException();
-		DatagramPacket pack=new DatagramPacket(new byte[RECEIVE_BUFFER_SIZE],RECEIVE_BUFFER_SIZE);
-		try{
-			socket.receive(pack);
-			log.debug("Пришёл пакет запоминаем адресс "+pack.getPort()+" "+pack.getAddress());
-			// The first datagram after reset(), when the peer is unknown, sets the peer address
-			// and port.
-			if (remoteServerPort==-1||remoteServerAddr==null){
-				remoteServerPort=pack.getPort();
-				remoteServerAddr=pack.getAddress();
+		// Datagrams from anyone but the peer are dropped, and the loop waits for the next one.
+		while(true){
+			DatagramPacket pack=new DatagramPacket(new byte[RECEIVE_BUFFER_SIZE],RECEIVE_BUFFER_SIZE);
+			try{
+				socket.receive(pack);
+				log.debug("Пришёл пакет запоминаем адресс "+pack.getPort()+" "+pack.getAddress());
+				// The first datagram after reset(), when the peer is unknown, sets the peer address
+				// and port.
+				if (remoteServerPort==-1||remoteServerAddr==null){
+					remoteServerPort=pack.getPort();
+					remoteServerAddr=pack.getAddress();
+				}
+			}catch(SocketTimeoutException e){
+				throw new ETimeOutException();
 			}
-		}catch(SocketTimeoutException e){
-			throw new ETimeOutException();
-		}
-		synchronized (readMutex) {
-			if(pack.getPort()==remoteServerPort&&pack.getAddress().equals(remoteServerAddr)){
-				readBuffer=new ByteArrayInputStream(pack.getData(),0,pack.getLength());
-			}else{
-				readNextPacket();
+			synchronized (readMutex) {
+				if(pack.getPort()==remoteServerPort&&pack.getAddress().equals(remoteServerAddr)){
+					readBuffer=new ByteArrayInputStream(pack.getData(),0,pack.getLength());
+					return;
+				}
 			}
 		}
 	}
@@ -120,7 +122,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 
 	protected void write(byte[] b, int off, int len) throws IOException{
 		if(!isOpen())throw new EChannelClosedException();
-		synchronized (writeBuffer) {
+		synchronized (this) {
 			writeBuffer.write(b, off, len);
 			if(writeBuffer.size()>=WRITE_BUFFER_SIZE||isWriteAutoflush()){
 				flush();
@@ -175,14 +177,15 @@ public class UDPDinamicChannel extends AbstractChannel {
 	public void reset(){
 		remoteServerAddr=null;
 		remoteServerPort=-1;
-		ReadFirstPacketThread readThread=new ReadFirstPacketThread();
-		readThread.start();
 		synchronized (readBuffer) {
 			readBuffer=new ByteArrayInputStream(new byte[0]);
 		}
 		synchronized (writeBuffer) {
 			writeBuffer.reset();
 		}
+		// Started after the buffers are cleared, so the first datagram it reads is kept.
+		ReadFirstPacketThread readThread=new ReadFirstPacketThread();
+		readThread.start();
 		super.reset();
 	}
 
@@ -206,7 +209,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 		this.timeout=timeout<0?0:timeout;
 		DatagramSocket socket=localServerSocket;
 		if(socket!=null){
-			socket.setSoTimeout((int)timeout);
+			socket.setSoTimeout((int)this.timeout);
 		}
 	}
 	

@@ -5,7 +5,7 @@ import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import ru.g4.phch2.parameters.UDPClientParametersDescriptor;
 
-public class UDPParameters extends BaseUDPParameters {
+public class UDPParameters extends BaseUDPParameters implements Cloneable {
 
 	private static final long serialVersionUID = 2095228586437170116L;
 	private UDPClientParametersDescriptor udpDescriptor = null;
@@ -26,7 +26,7 @@ public class UDPParameters extends BaseUDPParameters {
 
 	@Override
 	protected Object clone() throws CloneNotSupportedException {
-		return getChannelID();
+		return super.clone();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class UDPParameters extends BaseUDPParameters {
 
 	@Override
 	public int hashCode() {
-		return new HashCodeBuilder().append(getClass()).append(getRemoteServerAddr()).append(getRemoteServerPort())
+		return new HashCodeBuilder().append(getRemoteServerAddr()).append(getRemoteServerPort())
 				.append(getLocalServerPort()).toHashCode();
 	}
 

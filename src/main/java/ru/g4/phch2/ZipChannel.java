@@ -188,6 +188,7 @@ public class ZipChannel extends FilterChannel {
 		for (int i = zip.read(b); i > 0; i = zip.read(b)) {
 			bout.write(b, 0, i);
 		}
+		zip.close();
 		return bout.toByteArray();
 	}
 

@@ -132,6 +132,93 @@ public class UDPChannelTest {
 	}
 
 	@Test
+	public void bytesWrittenDuringConcurrentFlushesAreSent() throws Exception {
+		final DatagramSocket receiver = new DatagramSocket(0, LOOPBACK);
+		receiver.setSoTimeout(2000);
+		final UDPClientChannel channel = new UDPClientChannel(
+				new UDPParameters(TestChannels.freeUdpPorts(1)[0], "127.0.0.1", receiver.getLocalPort()));
+		final int count = 100000;
+		final int[] received = new int[1];
+		Thread reader = new Thread() {
+			public void run() {
+				DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
+				try {
+					while (received[0] < count) {
+						receiver.receive(packet);
+						received[0] += packet.getLength();
+					}
+				} catch (IOException e) {
+				}
+			}
+		};
+		reader.start();
+		channel.open();
+		try {
+			Thread writer = new Thread() {
+				public void run() {
+					try {
+						for (int i = 0; i < count; i++) {
+							channel.out().write(1);
+						}
+					} catch (IOException e) {
+					}
+				}
+			};
+			writer.start();
+			while (writer.isAlive()) {
+				channel.out().flush();
+				Thread.sleep(0L, 100000);
+			}
+			channel.out().flush();
+			reader.join(5000L);
+			assertEquals(count, received[0]);
+		} finally {
+			channel.close();
+			receiver.close();
+		}
+	}
+
+	@Test
+	public void dinamicChannelSkipsManyForeignDatagrams() throws Exception {
+		final int port = TestChannels.freeUdpPorts(1)[0];
+		final UDPDinamicChannel channel = new UDPDinamicChannel(new BaseUDPParameters(port));
+		DatagramSocket peer = new DatagramSocket(0, LOOPBACK);
+		DatagramSocket other = new DatagramSocket(0, LOOPBACK);
+		channel.open();
+		final Object[] result = new Object[1];
+		try {
+			channel.setReadTimeout(5000L);
+			send(peer, port, 1);
+			assertTrue(channel.waitConnection(2000L));
+			assertEquals(1, channel.in().read());
+			// Небольшой стек: рекурсия на каждый чужой пакет переполнила бы его
+			Thread reader = new Thread(null, new Runnable() {
+				public void run() {
+					try {
+						result[0] = channel.in().read();
+					} catch (Throwable e) {
+						result[0] = e;
+					}
+				}
+			}, "reader", 128 * 1024);
+			reader.start();
+			for (int i = 0; i < 20000; i++) {
+				send(other, port, 66);
+				if (i % 20 == 0) {
+					Thread.sleep(1L);
+				}
+			}
+			send(peer, port, 7);
+			reader.join(10000L);
+			assertEquals(7, result[0]);
+		} finally {
+			peer.close();
+			other.close();
+			channel.close();
+		}
+	}
+
+	@Test
 	public void readerThreadEndsWhenChannelClosedWithoutPeer() throws Exception {
 		UDPDinamicChannel channel = new UDPDinamicChannel(new BaseUDPParameters(TestChannels.freeUdpPorts(1)[0]));
 		channel.open();

@@ -41,9 +41,11 @@ public class PhysicalChannelManager implements IChannelManager {
 	/**
 	 * Список каналов
 	 */
-	private Map<ChannelParameters, ChannelContainer> channelsToParameters = new HashMap<ChannelParameters, ChannelContainer>();
+	private Map<ChannelParameters, ChannelContainer> channelsToParameters = Collections
+			.synchronizedMap(new HashMap<ChannelParameters, ChannelContainer>());
 
-	protected Map<IPhysicalChannel, ChannelContainer> channelContainerToChannels = new HashMap<IPhysicalChannel, ChannelContainer>();
+	protected Map<IPhysicalChannel, ChannelContainer> channelContainerToChannels = Collections
+			.synchronizedMap(new HashMap<IPhysicalChannel, ChannelContainer>());
 
 	protected PhysicalChannelManager(List<IChannelFactory> factoryList) {
 		this.factoryList = factoryList;
@@ -137,18 +139,23 @@ public class PhysicalChannelManager implements IChannelManager {
 	@Override
 	public IPhysicalChannel captureChannel(ChannelParameters parameters) throws IOException, InterruptedException {
 		mutex.acquire(parameters.getParameterDescriptor());
-		ChannelContainer channelContainer = channelsToParameters.get(parameters);
-		if (channelContainer == null) {
-			return createChannel(parameters);
-		} else {
-			channelContainer.usingChannel = true;
-			ChannelContainer.setOwnerThreadId(channelContainer, Thread.currentThread().getId());
-			return channelContainer.channel;
+		try {
+			ChannelContainer channelContainer = channelsToParameters.get(parameters);
+			if (channelContainer == null) {
+				return createChannel(parameters);
+			} else {
+				channelContainer.usingChannel = true;
+				ChannelContainer.setOwnerThreadId(channelContainer, Thread.currentThread().getId());
+				return channelContainer.channel;
+			}
+		} catch (IOException e) {
+			mutex.release(parameters.getParameterDescriptor());
+			throw e;
 		}
 	}
 
 	private static boolean checkClassType(Class checkClass, Class superClass, Class classInterface) {
-		if (checkClass.getSuperclass().equals(superClass)) {
+		if (superClass.isAssignableFrom(checkClass)) {
 			return true;
 		} else {
 			if (checkClass.getInterfaces().length > 0) {

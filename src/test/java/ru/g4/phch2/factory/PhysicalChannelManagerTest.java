@@ -5,9 +5,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -103,6 +106,11 @@ public class PhysicalChannelManagerTest {
 			fail();
 		} catch (EUnknownChannelError expected) {
 		}
+		try {
+			manager.captureChannel(parameters);
+			fail();
+		} catch (EUnknownChannelError expected) {
+		}
 		otherThread.submit(new Callable<Void>() {
 			public Void call() throws Exception {
 				try {
@@ -113,5 +121,31 @@ public class PhysicalChannelManagerTest {
 				return null;
 			}
 		}).get();
+	}
+
+	@Test
+	public void channelsCreatedConcurrentlyAreAllKept() throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<Void>> results = new ArrayList<Future<Void>>();
+		for (int t = 0; t < 4; t++) {
+			final int first = t * 20000 + 1;
+			results.add(threads.submit(new Callable<Void>() {
+				public Void call() throws Exception {
+					IPhysicalChannel[] channels = new IPhysicalChannel[16000];
+					for (int i = 0; i < channels.length; i++) {
+						channels[i] = manager.captureChannel(new UDPParameters(first + i, "127.0.0.3", 1));
+						assertSame(channels[i / 2], manager.captureChannel(new UDPParameters(first + i / 2, "127.0.0.3", 1)));
+					}
+					return null;
+				}
+			}));
+		}
+		try {
+			for (Future<Void> result : results) {
+				result.get();
+			}
+		} finally {
+			threads.shutdownNow();
+		}
 	}
 }
