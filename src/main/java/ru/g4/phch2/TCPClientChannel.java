@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.Random;
 
 import ru.g4.phch2.error.EOpenFailedException;
-import ru.g4.phch2.factory.ChannelParameters;
 import ru.g4.phch2.parameters.TCPClientParameters;
 import ru.g4.utils.log.LoggingUtils;
 
@@ -32,7 +31,7 @@ public class TCPClientChannel extends StreamsBaseChannel {
     }
 
     protected TCPClientChannel(final TCPClientParameters params) throws EOpenFailedException {
-        super((ChannelParameters) params);
+        super(params);
         // A null or empty host name is rejected before any lookup is tried.
         if ((params.getHostName() == null) || (params.getHostName().equals(""))) {
             throw new IllegalArgumentException("Не задан адрес сервера");

@@ -6,7 +6,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import ru.g4.phch2.error.EOpenFailedException;
-import ru.g4.phch2.factory.ChannelParameters;
 import ru.g4.phch2.parameters.TCPServerParameters;
 import ru.g4.utils.log.LoggingUtils;
 
@@ -29,7 +28,7 @@ public class TCPServerChannel extends StreamsBaseChannel {
     }
 
     public TCPServerChannel(TCPServerParameters params) {
-        super((ChannelParameters) params);
+        super(params);
     }
 
     /**

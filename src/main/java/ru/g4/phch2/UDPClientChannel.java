@@ -167,7 +167,7 @@ public class UDPClientChannel extends AbstractChannel {
 	}
 
 	public ChannelParameters getParameters(){
-		return (ChannelParameters)params;
+		return params;
 	}
 
 	public long getReadTimeout(){

@@ -44,7 +44,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 	private long timeout=0;
 	
 	protected UDPDinamicChannel(BaseUDPParameters params){
-		super((ChannelParameters)params);
+		super(params);
 		this.params=params;
 		this.localServerPort=params.getLocalServerPort();
 	}
@@ -214,7 +214,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 	}
 	
 	public ChannelParameters getParameters(){
-		return (ChannelParameters)params;
+		return params;
 	}
 
 	public long getReadTimeout(){
