@@ -85,8 +85,7 @@ public class UDPClientChannel extends AbstractChannel {
 			if (portMas!=null){
 				for (String str : portMas) {
 					try{
-						Integer val = Integer.parseInt(str.trim());
-						availablePortSet.add(val);
+						availablePortSet.add(Integer.parseInt(str.trim()));
 					}
 					catch(NumberFormatException ex){
 						log.warn("Ошибка при разборе номера порта из системных свойств \n"+LoggingUtils.dumpThrowable(ex));

@@ -91,10 +91,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 			data=writeBuffer.toByteArray();
 			writeBuffer.reset();
 		}
-		// Takes copies so the packet uses one consistent address and port pair.
-		InetAddress remoteAddr=remoteServerAddr;
-		int remotePort=remoteServerPort;
-		DatagramPacket pack=new DatagramPacket(data,data.length,remoteAddr,remotePort);
+		DatagramPacket pack=new DatagramPacket(data,data.length,remoteServerAddr,remoteServerPort);
 		localServerSocket.send(pack);
 	};
 
@@ -184,8 +181,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 			writeBuffer.reset();
 		}
 		// Started after the buffers are cleared, so the first datagram it reads is kept.
-		ReadFirstPacketThread readThread=new ReadFirstPacketThread();
-		readThread.start();
+		new ReadFirstPacketThread().start();
 		super.reset();
 	}
 

@@ -98,8 +98,7 @@ public class ZipChannel extends FilterChannel {
 	 * @throws IOException
 	 */
 	private ByteArrayInputStream readZipped(int length) throws IOException {
-		byte[] buf = decode(readDirect(length));
-		return new ByteArrayInputStream(buf);
+		return new ByteArrayInputStream(decode(readDirect(length)));
 	}
 
 	@Override

@@ -59,8 +59,7 @@ public class PhysicalChannelManager implements IChannelManager {
 	 */
 	public IPhysicalChannel tryToCaptureChannel(ChannelParameters parameters) throws IOException,
 			EChannelAccessException {
-		boolean result = mutex.tryAcquire(parameters.getParameterDescriptor());
-		if (result) {
+		if (mutex.tryAcquire(parameters.getParameterDescriptor())) {
 			try {
 				ChannelContainer channelContainer = channelsToParameters.get(parameters);
 				if (channelContainer == null) {
@@ -114,8 +113,7 @@ public class PhysicalChannelManager implements IChannelManager {
 
 	public IPhysicalChannel captureChannel(ChannelParameters parameters, long timeout) throws IOException,
 			InterruptedException, CaptureChannelTimeoutException {
-		boolean result = mutex.acquire(parameters.getParameterDescriptor(), timeout);
-		if (result) {
+		if (mutex.acquire(parameters.getParameterDescriptor(), timeout)) {
 			try {
 				ChannelContainer channelContainer = channelsToParameters.get(parameters);
 				if (channelContainer == null) {
