@@ -37,7 +37,7 @@ public class PhysicalChannelManager implements IChannelManager {
 
 	private List<IChannelFactory> factoryList;
 
-	private static final String factoryClassesPropertySuf = "ru.g4.phch2.channel.factory";
+	private static final String factoryClassesPropertyPrefix = "ru.g4.phch2.channel.factory";
 	/**
 	 * Список каналов
 	 */
@@ -218,7 +218,7 @@ public class PhysicalChannelManager implements IChannelManager {
 			List<String> factoryClassPropertyNames = new ArrayList<String>();
 			while (enums.hasMoreElements()) {
 				String propName = (String) enums.nextElement();
-				if (propName.startsWith(factoryClassesPropertySuf)) {
+				if (propName.startsWith(factoryClassesPropertyPrefix)) {
 					factoryClassPropertyNames.add(propName);
 				}
 			}
