@@ -24,11 +24,11 @@ public class ChannelContainer {
 		this.usingChannel = usingChannel;
 	}
 
-	public static long getOwnerThreadId(ChannelContainer container) {
-		return container.ownerThreadId;
+	public long getOwnerThreadId() {
+		return ownerThreadId;
 	}
 
-	public static void setOwnerThreadId(ChannelContainer container, long ownerThreadId) {
-		container.ownerThreadId = ownerThreadId;
+	public void setOwnerThreadId(long ownerThreadId) {
+		this.ownerThreadId = ownerThreadId;
 	}
 }

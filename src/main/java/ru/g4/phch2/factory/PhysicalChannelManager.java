@@ -66,9 +66,9 @@ public class PhysicalChannelManager implements IChannelManager {
 					return createChannel(parameters);
 				} else {
 					if ((!channelContainer.usingChannel)
-							|| (Thread.currentThread().getId() == ChannelContainer.getOwnerThreadId(channelContainer))) {
+							|| (Thread.currentThread().getId() == channelContainer.getOwnerThreadId())) {
 						channelContainer.usingChannel = true;
-						ChannelContainer.setOwnerThreadId(channelContainer, Thread.currentThread().getId());
+						channelContainer.setOwnerThreadId(Thread.currentThread().getId());
 						return channelContainer.channel;
 					}
 					throw new EChannelAccessException("Канал с параметрами " + parameters + " уже занят");
@@ -105,7 +105,7 @@ public class PhysicalChannelManager implements IChannelManager {
 		StatisticAspectedChannel statisticChannel = new StatisticAspectedChannel(channel);
 
 		ChannelContainer container = new ChannelContainer(this, statisticChannel, true);
-		ChannelContainer.setOwnerThreadId(container, Thread.currentThread().getId());
+		container.setOwnerThreadId(Thread.currentThread().getId());
 		channelsToParameters.put(parameters, container);
 		channelContainerToChannels.put(statisticChannel, container);
 		return statisticChannel;
@@ -120,7 +120,7 @@ public class PhysicalChannelManager implements IChannelManager {
 					return createChannel(parameters);
 				} else {
 					channelContainer.usingChannel = true;
-					ChannelContainer.setOwnerThreadId(channelContainer, Thread.currentThread().getId());
+					channelContainer.setOwnerThreadId(Thread.currentThread().getId());
 					return channelContainer.channel;
 				}
 			} catch (IOException e) {
@@ -143,7 +143,7 @@ public class PhysicalChannelManager implements IChannelManager {
 				return createChannel(parameters);
 			} else {
 				channelContainer.usingChannel = true;
-				ChannelContainer.setOwnerThreadId(channelContainer, Thread.currentThread().getId());
+				channelContainer.setOwnerThreadId(Thread.currentThread().getId());
 				return channelContainer.channel;
 			}
 		} catch (IOException e) {
