@@ -149,7 +149,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 		}
 		// Wakes waitConnection callers; they see the channel closed and throw
 		// EChannelClosedException.
-		notify0();
+		notifyWaiters();
 	}
 
 	public synchronized void open() throws EOpenFailedException,
@@ -197,7 +197,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 					//Ничего не делаем
 				}
 			}
-			notify0();
+			notifyWaiters();
 		}
 	}
 	
@@ -258,7 +258,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 	}
 
 	/**
-	 * Returns once a peer is known, or throws once the channel is closed. It relies on notify0()
+	 * Returns once a peer is known, or throws once the channel is closed. It relies on notifyWaiters()
 	 * from the reader thread or from close().
 	 */
 	public void waitConnection() throws EChannelClosedException,
@@ -271,7 +271,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 		}
 	}
 	
-	private void notify0(){
+	private void notifyWaiters(){
 		synchronized(block){
 			block.notifyAll();
 		}
